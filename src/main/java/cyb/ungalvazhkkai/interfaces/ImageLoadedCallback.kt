@@ -1,0 +1,9 @@
+package cyb.ungalvazhkkai.interfaces
+
+interface ImageLoadedCallback {
+
+    /**
+     * position identifies which item's image has finished loading.
+     */
+    fun imageLoaded(position : Int)
+}
