@@ -156,7 +156,7 @@ class Home : AppCompatActivity(), AdLoadedCallback {
                 // When an ad is ready, Settings opens only from the callback, after the ad is
                 // dismissed or fails to show. Both paths then load the next ad, since an
                 // interstitial is shown once.
-                if (AdsUtils.isInterstitialAdLoaded()) {
+                if (AdsUtils.isInterstitialAdLoaded) {
                     AdsUtils.interstitialAd?.fullScreenContentCallback =
                         object : FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {

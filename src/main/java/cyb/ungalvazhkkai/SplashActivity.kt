@@ -126,8 +126,8 @@ class SplashActivity : AppCompatActivity() {
         MobileAds.setRequestConfiguration(builder)
         AdsUtils.setupInterstitialAd(this@SplashActivity)
 
-        FileUtils.setImageCacheDir(cacheDir.path)
-        FileUtils.setPdfDir(getExternalFilesDir(null)!!.path)
+        FileUtils.imageCacheDir = cacheDir.path
+        FileUtils.pdfDir = getExternalFilesDir(null)!!.path
 
         // If application is opened from a notification
         val extras = intent.extras

@@ -132,10 +132,10 @@ class ViewActivity : AppCompatActivity(), AdLoadedCallback {
 
         } else {
             btn_open.text = getString(R.string.txt_show_ad_open)
-            if (AdsUtils.isInterstitialAdLoaded()) {
+            if (AdsUtils.isInterstitialAdLoaded) {
                 // Whether the ad is dismissed or fails to show, the book still opens, and a new
                 // interstitial is loaded for the next tap.
-                AdsUtils.getInterstitialAd()?.fullScreenContentCallback =
+                AdsUtils.interstitialAd?.fullScreenContentCallback =
                     object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
                             Log.d(TAG, "Ad was dismissed.")
@@ -149,7 +149,7 @@ class ViewActivity : AppCompatActivity(), AdLoadedCallback {
                             AdsUtils.loadInterstitialAd(this@ViewActivity)
                         }
                     }
-                AdsUtils.getInterstitialAd()?.show(this)
+                AdsUtils.interstitialAd?.show(this)
             } else
                 openBook()
         }

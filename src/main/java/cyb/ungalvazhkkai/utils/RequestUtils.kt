@@ -94,10 +94,10 @@ class RequestUtils (var context: Context){
 
     suspend fun loadMagazine(): RequestObject {
         val responseObject = RequestObject()
-        responseObject.fromCache = true
+        responseObject.isFromCache = true
         val file = File(context.filesDir, "magazines.json")
         return if (!file.exists()) {
-            responseObject.fromCache = false
+            responseObject.isFromCache = false
             responseObject.jsonObject = loadMagazineFromFirebase(file, "/magazines.json")
             responseObject
         } else {
@@ -112,7 +112,7 @@ class RequestUtils (var context: Context){
                 val fromCache = validateMagazineCache(file, "/magazines.json")
                 if (fromCache) responseObject
                 else {
-                    responseObject.fromCache = false
+                    responseObject.isFromCache = false
                     responseObject.jsonObject = loadMagazineFromFirebase(file, "/magazines.json")
                     responseObject
                 }
@@ -256,7 +256,7 @@ class RequestUtils (var context: Context){
     suspend fun loadPost(categoryIds: StringBuilder)  : RequestObject {
 
         val responseObject = RequestObject()
-        responseObject.fromCache = true
+        responseObject.isFromCache = true
         val categoryString = categoryIds
         val file = File(context.filesDir, "post.json")
         return if (!file.exists()) {
@@ -270,14 +270,14 @@ class RequestUtils (var context: Context){
                 // The file is parsed a second time here; cachedJsonArray already holds the same
                 // content.
                 responseObject.jsonArray = FileUtils.loadJSONArrayFromFile(file)
-                responseObject.fromCache = true
+                responseObject.isFromCache = true
                 val oldMd5 = FileUtils.getBase64MD5Hash(file)
                 // oldMd5 must be read before validatePostCache runs, because that call rewrites
                 // the file with the fresh response.
                 val fromCache = validatePostCache(oldMd5, file, categoryString)
                 if (fromCache) responseObject
                 else {
-                    responseObject.fromCache = false
+                    responseObject.isFromCache = false
                     responseObject.jsonArray = loadPostFromInternet(categoryString, file)
                     responseObject
                 }

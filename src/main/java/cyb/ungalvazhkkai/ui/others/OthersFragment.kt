@@ -295,7 +295,7 @@ class OthersFragment : androidx.fragment.app.Fragment() {
 
 
     private fun showAdAndOpenPost(position: Int) {
-        if (AdsUtils.isInterstitialAdLoaded()) {
+        if (AdsUtils.isInterstitialAdLoaded) {
             // The callback is set before show(), so the post opens whether the ad is dismissed or
             // fails to show, and the next ad is requested in both cases.
             AdsUtils.interstitialAd?.fullScreenContentCallback =
