@@ -3,7 +3,7 @@
 package com.google.android.gms.ads
 
 import android.content.Context
-import android.view.View
+import android.widget.FrameLayout
 
 class AdRequest private constructor() {
     class Builder {
@@ -18,7 +18,7 @@ class AdSize(val width: Int, val height: Int) {
     }
 }
 
-class AdView(context: Context) : View(context) {
+class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String? = null
     private var adSize: AdSize? = null
     private var request: AdRequest? = null
