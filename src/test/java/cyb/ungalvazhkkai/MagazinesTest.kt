@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.barteksc.pdfviewer.PDFView
@@ -48,19 +49,31 @@ class MagazinesTest {
 
     private fun button(activity: ViewActivity) = activity.findViewById<Button>(R.id.btn_open)
 
+    private fun magazinesTab(): Pair<Home, RecyclerView> {
+        val home = TestEnv.start(Home::class.java, Intent(app, Home::class.java).putExtra("notificationType", 2))
+        return home to home.findViewById(R.id.list)
+    }
+
+    private fun RecyclerView.row(position: Int) = getChildAt(position).findViewById<TextView>(R.id.textView).text
+
     @Test
     fun magazinesTabListsTheBooksWithTheirCovers() {
-        val home = TestEnv.start(Home::class.java, Intent(app, Home::class.java).putExtra("notificationType", 2))
-        val list = home.findViewById<RecyclerView>(R.id.list)
+        val (home, list) = magazinesTab()
         waitFor { list.childCount == 2 }
-        assertEquals("December Magazine", list.getChildAt(0).findViewById<TextView>(R.id.textView).text)
+        assertEquals("December Magazine", list.row(0))
         waitFor { File(FileUtils.imageCacheDir, "102_thumb.jpg").exists() && File(FileUtils.imageCacheDir, "101_thumb.jpg").exists() }
         assertTrue(File(FileUtils.imageCacheDir, "101.jpg").exists())
+        val cover = list.getChildAt(0).findViewById<ImageView>(R.id.imageView)
+        waitFor { shadowOf(cover.drawable).createdFromResId != R.drawable.ic_image_placeholder }
 
         list.getChildAt(1).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(ViewActivity::class.java.name, intent.component!!.className)
         assertEquals("102", intent.getParcelableExtra<Book>("book")!!.id)
+
+        File(TestEnv.storageDir, "magazines.json").let { it.writeText(it.readText().replace("December", "January")) }
+        val (_, changed) = magazinesTab()
+        waitFor { changed.childCount == 2 && changed.row(0) == "January Magazine" }
     }
 
     @Test
