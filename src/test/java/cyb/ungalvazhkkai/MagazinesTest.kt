@@ -54,26 +54,28 @@ class MagazinesTest {
         return home to home.findViewById(R.id.list)
     }
 
-    private fun RecyclerView.row(position: Int) = getChildAt(position).findViewById<TextView>(R.id.textView).text
+    private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
 
     @Test
     fun magazinesTabListsTheBooksWithTheirCovers() {
         val (home, list) = magazinesTab()
         waitFor { list.childCount == 2 }
-        assertEquals("December Magazine", list.row(0))
+        assertEquals("December Magazine", list.row(0).findViewById<TextView>(R.id.textView).text)
         waitFor { File(FileUtils.imageCacheDir, "102_thumb.jpg").exists() && File(FileUtils.imageCacheDir, "101_thumb.jpg").exists() }
         assertTrue(File(FileUtils.imageCacheDir, "101.jpg").exists())
-        val cover = list.getChildAt(0).findViewById<ImageView>(R.id.imageView)
-        waitFor { shadowOf(cover.drawable).createdFromResId != R.drawable.ic_image_placeholder }
+        waitFor {
+            val cover = list.row(0).findViewById<ImageView>(R.id.imageView)
+            shadowOf(cover.drawable).createdFromResId != R.drawable.ic_image_placeholder
+        }
 
-        list.getChildAt(1).performClick()
+        list.row(1).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(ViewActivity::class.java.name, intent.component!!.className)
         assertEquals("102", intent.getParcelableExtra<Book>("book")!!.id)
 
         File(TestEnv.storageDir, "magazines.json").let { it.writeText(it.readText().replace("December", "January")) }
         val (_, changed) = magazinesTab()
-        waitFor { changed.childCount == 2 && changed.row(0) == "January Magazine" }
+        waitFor { changed.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.textView)?.text == "January Magazine" }
     }
 
     @Test
