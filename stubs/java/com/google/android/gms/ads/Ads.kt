@@ -20,16 +20,10 @@ class AdSize(val width: Int, val height: Int) {
 
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String? = null
-    private var adSize: AdSize? = null
-    private var request: AdRequest? = null
 
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    fun setAdSize(size: AdSize) {}
 
-    fun loadAd(request: AdRequest) {
-        this.request = request
-    }
+    fun loadAd(request: AdRequest) {}
 }
 
 class RequestConfiguration private constructor(val testDeviceIds: List<String>) {
@@ -46,17 +40,13 @@ class RequestConfiguration private constructor(val testDeviceIds: List<String>) 
 }
 
 object MobileAds {
-    private var requestConfiguration: RequestConfiguration? = null
-
     @JvmStatic
-    fun setRequestConfiguration(configuration: RequestConfiguration) {
-        requestConfiguration = configuration
-    }
+    fun setRequestConfiguration(configuration: RequestConfiguration) {}
 }
 
-open class AdError(val code: Int, val message: String, val domain: String)
+open class AdError(val message: String)
 
-class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
+class LoadAdError(message: String) : AdError(message)
 
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
