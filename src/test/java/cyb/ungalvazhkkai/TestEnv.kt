@@ -50,8 +50,8 @@ object TestEnv {
         return dir
     }
 
-    fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
