@@ -57,16 +57,18 @@ class NotificationWorkerTest {
     }
 
     @Test
-    fun workerNotifiesEachNewItemOnceAndTheTapOpensSplash() {
+    fun workerNotifiesEachNewItemOnceAndEachTapOpensItsKind() {
         enable(daily = true, magazine = true, article = true)
         val posted = runWorker()
         assertEquals(setOf(1, 206, 103), posted.keys)
         assertEquals("New moon rites", posted[206])
         assertEquals("January Magazine", posted[103])
-        val tap = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).savedIntent
-        assertEquals(SplashActivity::class.java.name, tap.component!!.className)
-        assertTrue(tap.getBooleanExtra("isFromNotification", false))
-        assertEquals(1, tap.getIntExtra("notificationType", 0))
+        for ((id, kind) in mapOf(1 to 1, 103 to 2, 206 to 3)) {
+            val tap = shadowOf(shadowOf(notifications).getNotification(id).contentIntent).savedIntent
+            assertEquals(SplashActivity::class.java.name, tap.component!!.className)
+            assertTrue(tap.getBooleanExtra("isFromNotification", false))
+            assertEquals(kind, tap.getIntExtra("notificationType", 0))
+        }
 
         notifications.cancelAll()
         assertEquals(emptyMap<Int, String>(), runWorker())

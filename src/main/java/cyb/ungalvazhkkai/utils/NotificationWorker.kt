@@ -146,10 +146,7 @@ class NotificationWorker(
                         notifyMagazineIntent.flags =Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         notifyMagazineIntent.putExtra("isFromNotification", true)
                         notifyMagazineIntent.putExtra("notificationType", 3)
-                        // Request code 0 and the same intent target are used for every
-                        // notification. The system may therefore hand back one shared
-                        // PendingIntent, and the extras of the first one can win.
-                        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 0, notifyMagazineIntent, 0)
+                        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 3, notifyMagazineIntent, 0)
 
                         val builder = NotificationCompat.Builder(applicationContext, "article")
                             .setSmallIcon(R.drawable.logo)
@@ -224,7 +221,7 @@ class NotificationWorker(
                         notifyMagazineIntent.flags =Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         notifyMagazineIntent.putExtra("isFromNotification", true)
                         notifyMagazineIntent.putExtra("notificationType", 2)
-                        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 0, notifyMagazineIntent, 0)
+                        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 2, notifyMagazineIntent, 0)
 
                         val builder = NotificationCompat.Builder(applicationContext, "magazine")
                             .setSmallIcon(R.drawable.logo)
@@ -301,7 +298,7 @@ class NotificationWorker(
                 notifyMagazineIntent.putExtra("isFromNotification", true)
                 notifyMagazineIntent.putExtra("notificationType", 1)
                 notifyMagazineIntent.flags =Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 0, notifyMagazineIntent, 0)
+                val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 1, notifyMagazineIntent, 0)
                 val builder = NotificationCompat.Builder(applicationContext, "daily_horoscope")
                     .setSmallIcon(R.drawable.logo)
                     .setContentTitle("இன்றைய சிறப்புகள் & ராசி பலன்கள்" + " - " + cal[Calendar.DAY_OF_MONTH] + "/" + (cal[Calendar.MONTH] + 1) + "/" + cal[Calendar.YEAR])
