@@ -73,7 +73,7 @@ class MagazinesTest {
         assertEquals(ViewActivity::class.java.name, intent.component!!.className)
         assertEquals("102", intent.getParcelableExtra<Book>("book")!!.id)
 
-        File(TestEnv.storageDir, "magazines.json").let { it.writeText(it.readText().replace("December", "January")) }
+        TestEnv.edit(File(TestEnv.storageDir, "magazines.json"), "December", "January")
         val (_, changed) = magazinesTab()
         waitFor { changed.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.textView)?.text == "January Magazine" }
     }

@@ -8,6 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import cyb.ungalvazhkkai.TestEnv.app
 import cyb.ungalvazhkkai.TestEnv.await
+import cyb.ungalvazhkkai.TestEnv.edit
 import cyb.ungalvazhkkai.utils.NotificationWorker
 import cyb.ungalvazhkkai.utils.RequestUtils
 import java.io.File
@@ -38,8 +39,6 @@ class NotificationWorkerTest {
         edit(File(TestEnv.wordpressDir, "posts.json"), "[\n", "[\n  {\"id\": 206, \"title\": {\"rendered\": \"New moon rites\"}, \"categories\": [12]},\n")
         edit(File(TestEnv.storageDir, "magazines.json"), "[\n", "[\n  {\"id\": \"103\", \"tamil_name\": \"January Magazine\", \"image_large\": \"\", \"download\": \"\", \"description\": \"\"},\n")
     }
-
-    private fun edit(file: File, from: String, to: String) = file.writeText(file.readText().replaceFirst(from, to))
 
     private fun enable(daily: Boolean, magazine: Boolean, article: Boolean) =
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notify_daily_horoscope", daily)

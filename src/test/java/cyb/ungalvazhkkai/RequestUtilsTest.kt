@@ -2,6 +2,7 @@ package cyb.ungalvazhkkai
 
 import cyb.ungalvazhkkai.TestEnv.app
 import cyb.ungalvazhkkai.TestEnv.await
+import cyb.ungalvazhkkai.TestEnv.edit
 import cyb.ungalvazhkkai.utils.RequestUtils
 import cyb.ungalvazhkkai.utils.Utils
 import java.io.File
@@ -21,8 +22,6 @@ class RequestUtilsTest {
 
     @Before
     fun setUp() = TestEnv.setUp()
-
-    private fun edit(file: File, from: String, to: String) = file.writeText(file.readText().replace(from, to))
 
     @Test
     fun horoscopeCacheIsKeptWhileModifiedGmtIsTheSame() {

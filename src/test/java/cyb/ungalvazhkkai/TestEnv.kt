@@ -50,6 +50,9 @@ object TestEnv {
         return dir
     }
 
+    /** Replaces [from] with [to] in a data file, as a change on the server or in storage would. */
+    fun edit(file: File, from: String, to: String) = file.writeText(file.readText().replace(from, to))
+
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!condition()) {
