@@ -60,10 +60,8 @@ object WordPressServer {
         } else if (path == API + "posts") {
             val categories = query["categories"]?.split(',')?.filter { it.isNotEmpty() }
             val perPage = query["per_page"]?.toInt() ?: 10
-            val posts = JSONArray(File(dir, "posts.json").readText())
             val result = JSONArray()
-            for (i in 0 until posts.length()) {
-                val post = posts.getJSONObject(i)
+            for (post in objects(File(dir, "posts.json"))) {
                 val postCategories = post.getJSONArray("categories")
                 val inCategory = categories == null ||
                     (0 until postCategories.length()).any { postCategories.getString(it) in categories }
@@ -72,14 +70,11 @@ object WordPressServer {
             return sendJson(exchange, result)
         } else if (path.startsWith(API + "posts/")) {
             val id = path.substringAfterLast('/')
-            val posts = JSONArray(File(dir, "posts.json").readText())
-            val post = (0 until posts.length()).map { posts.getJSONObject(it) }.firstOrNull { it.getString("id") == id }
+            val post = objects(File(dir, "posts.json")).firstOrNull { it.getString("id") == id }
             if (post != null) {
                 val result = select(post, fields)
                 if (query["_embed"]?.split(',')?.contains("wp:featuredmedia") == true) {
-                    val media = JSONArray(File(dir, "media.json").readText())
-                    val featured = (0 until media.length()).map { media.getJSONObject(it) }
-                        .firstOrNull { it.getInt("id") == post.optInt("featured_media") }
+                    val featured = objects(File(dir, "media.json")).firstOrNull { it.getInt("id") == post.optInt("featured_media") }
                     if (featured != null) {
                         result.put("_embedded", JSONObject().put("wp:featuredmedia", JSONArray().put(featured)))
                     }
@@ -89,6 +84,11 @@ object WordPressServer {
         }
         val error = JSONObject().put("code", "rest_no_route").put("message", "Not found: $path")
         send(exchange, 404, error.toString().toByteArray(), "application/json")
+    }
+
+    private fun objects(file: File): List<JSONObject> {
+        val array = JSONArray(file.readText())
+        return (0 until array.length()).map { array.getJSONObject(it) }
     }
 
     private fun select(item: JSONObject, fields: List<String>?): JSONObject {
