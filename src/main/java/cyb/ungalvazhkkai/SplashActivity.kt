@@ -89,6 +89,7 @@ class SplashActivity : AppCompatActivity() {
                     downloadManager.remove(downloadId)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
             prefs.edit().putBoolean("is_first_time", false).apply()
         }
 

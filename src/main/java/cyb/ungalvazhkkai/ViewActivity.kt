@@ -253,6 +253,7 @@ class ViewActivity : AppCompatActivity(), AdLoadedCallback {
             // No entries at all means nothing can be in progress.
             isBookDownloading = false
         }
+        cursor.close()
     }
 
     override fun onDestroy() {

@@ -63,7 +63,7 @@ class NotificationWorkerTest {
         assertEquals("New moon rites", posted[206])
         assertEquals("January Magazine", posted[103])
         for ((id, kind) in mapOf(1 to 1, 103 to 2, 206 to 3)) {
-            val tap = shadowOf(shadowOf(notifications).getNotification(id).contentIntent).savedIntent
+            val tap = shadowOf(notifications.activeNotifications.single { it.id == id }.notification.contentIntent).savedIntent
             assertEquals(SplashActivity::class.java.name, tap.component!!.className)
             assertTrue(tap.getBooleanExtra("isFromNotification", false))
             assertEquals(kind, tap.getIntExtra("notificationType", 0))

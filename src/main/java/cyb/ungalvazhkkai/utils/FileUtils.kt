@@ -60,9 +60,8 @@ object FileUtils {
         val fos = java.io.FileOutputStream(file)
         val osw = java.io.OutputStreamWriter(fos)
         val bw = java.io.BufferedWriter(osw)
-        bw.write(content)
-        bw.flush()
-        bw.close()
+        // use closes the writer, and through it the streams, even when the write fails.
+        bw.use { it.write(content); it.flush() }
         osw.close()
         fos.close()
         return result

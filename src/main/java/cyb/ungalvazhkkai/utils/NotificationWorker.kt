@@ -158,7 +158,8 @@ class NotificationWorker(
 
                         with(NotificationManagerCompat.from(applicationContext)) {
                             // notificationId is a unique int for each notification that you must define
-                            notify(postId.toInt(), builder.build())
+                            // Tagged by kind, so a post and a book with the same id don't replace each other
+                            notify("article", postId.toInt(), builder.build())
                         }
                     }
                     k++
@@ -233,7 +234,7 @@ class NotificationWorker(
 
                         with(NotificationManagerCompat.from(applicationContext)) {
                             // notificationId is a unique int for each notification that you must define
-                            notify(bookId.toInt(), builder.build())
+                            notify("magazine", bookId.toInt(), builder.build())
                         }
 
                     }

@@ -260,8 +260,7 @@ class RequestUtils (var context: Context){
         val categoryString = categoryIds
         val file = File(context.filesDir, "post.json")
         return if (!file.exists()) {
-            // fromCache stays true on this first-download path even though the data came from the
-            // network.
+            responseObject.isFromCache = false
             responseObject.jsonArray = loadPostFromInternet(categoryString, file)
             responseObject
         } else {

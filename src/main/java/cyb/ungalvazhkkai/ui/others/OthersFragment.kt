@@ -202,10 +202,8 @@ class OthersFragment : androidx.fragment.app.Fragment() {
                 }
                 if (append) {
                     Log.d(TAG, "Empty Category " + category.id + ":" + category.name)
-                    // No post matched this category, so the header added above is removed again;
-                    // remove() goes through Item.equals and drops the first entry whose id matches
-                    // the header's id.
-                    items.remove(item)
+                    // No post matched this category, so the header added last is removed again.
+                    items.removeAt(items.lastIndex)
                 }
 
 
@@ -223,8 +221,7 @@ class OthersFragment : androidx.fragment.app.Fragment() {
         var isCategory = false
 
         /**
-         * Equality looks only at id, so a category and a post that share an id count as equal;
-         * remove() and contains() on items depend on this.
+         * Equality looks only at id, so a category and a post that share an id count as equal.
          */
         override fun equals(other: Any?): Boolean {
             if (other is Item) {
