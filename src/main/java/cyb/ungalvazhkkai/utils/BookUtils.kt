@@ -22,6 +22,7 @@ import kotlin.concurrent.thread
 object BookUtils {
 
     val TAG = "BookUtils"
+    private var queue: RequestQueue? = null
 
     /**
      * Returns a file Uri only when the cached full-size image exists; null means it has not been
@@ -131,10 +132,11 @@ object BookUtils {
     }
 
     /**
-     * Each call creates a new Volley queue, and every book in the list gets one request.
+     * All calls share one Volley queue, made on the first call, and every book in the list gets
+     * one request.
      */
     fun loadImage(context: Context, books: ArrayList<Book>, imageLoadedCallback: ImageLoadedCallback) {
-        val queue: RequestQueue = Volley.newRequestQueue(context);
+        val queue: RequestQueue = this.queue ?: Volley.newRequestQueue(context.applicationContext).also { this.queue = it };
 
         for (b in books) {
             val ir = ImageRequest(b.imageUrl,

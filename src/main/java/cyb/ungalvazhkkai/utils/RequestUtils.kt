@@ -60,10 +60,13 @@ class RequestUtils (var context: Context){
             val que = Volley.newRequestQueue(context)
             val stringRequest = StringRequest(Request.Method.GET, url,
                 { response ->
+                    // Each call has its own queue, which is stopped once its one request ends.
+                    que.stop()
                     if (file != null) FileUtils.writeToFile(file, response.toString())
                     cont.resume(response)
                 },
                 { err ->
+                    que.stop()
                     err?.printStackTrace()
                     // Resuming before logging is harmless since resume only schedules the
                     // coroutine; each callback resumes exactly once.

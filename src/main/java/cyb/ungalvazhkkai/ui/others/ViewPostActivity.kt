@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import androidx.core.widget.ContentLoadingProgressBar
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.JsonObjectRequest
@@ -35,6 +36,7 @@ class ViewPostActivity : AppCompatActivity() {
     private lateinit var txt_content: TextView
     private lateinit var image: ImageView
     private lateinit var id: String
+    private lateinit var queue: RequestQueue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +77,7 @@ class ViewPostActivity : AppCompatActivity() {
     private fun load() {
         loadingBar.show()
         // The image request below reuses this queue, so both requests share it.
-        val queue = Volley.newRequestQueue(this)
+        queue = Volley.newRequestQueue(this)
         Log.d(TAG, "Loading post...")
         // _fields limits the reply to id, modified_gmt and content. _embed adds an "_embedded"
         // object holding the featured media.
@@ -123,6 +125,12 @@ class ViewPostActivity : AppCompatActivity() {
                 error?.printStackTrace()
             })
         queue.add(jsonRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The queue's threads end with the screen.
+        if (::queue.isInitialized) queue.stop()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
