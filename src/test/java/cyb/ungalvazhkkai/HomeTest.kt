@@ -77,7 +77,14 @@ class HomeTest {
         val home = home()
         val content = home.findViewById<TextView>(R.id.txt_content)
         waitFor { content.text.contains("Aries") }
-        assertTrue(File(app.filesDir, "daily_horoscope.json").readText().contains("2026-12-18T00:30:00"))
+        val cache = File(app.filesDir, "daily_horoscope.json")
+        assertTrue(cache.readText().contains("2026-12-18T00:30:00"))
+
+        // A truncated cache is loaded again from the server.
+        cache.writeText(cache.readText().take(40))
+        val again = home().findViewById<TextView>(R.id.txt_content)
+        waitFor { again.text.contains("Aries") }
+        assertTrue(cache.readText().endsWith("}"))
     }
 
     @Test

@@ -58,6 +58,7 @@ class MagazinesTest {
 
     @Test
     fun magazinesTabListsTheBooksWithTheirCovers() {
+        val queues = TestEnv.volleyQueues()
         val (home, list) = magazinesTab()
         waitFor { list.childCount == 2 }
         assertEquals("December Magazine", list.row(0).findViewById<TextView>(R.id.textView).text)
@@ -76,6 +77,13 @@ class MagazinesTest {
         TestEnv.edit(File(TestEnv.storageDir, "magazines.json"), "December", "January")
         val (_, changed) = magazinesTab()
         waitFor { changed.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.textView)?.text == "January Magazine" }
+
+        // A truncated cache is loaded again from storage.
+        File(app.filesDir, "magazines.json").writeText("{\"books\": [")
+        val (_, reloaded) = magazinesTab()
+        waitFor { reloaded.adapter!!.itemCount == 2 }
+        // The covers of every list load through one request queue.
+        waitFor { TestEnv.volleyQueues() <= queues + 1 }
     }
 
     @Test

@@ -8,7 +8,6 @@ import cyb.ungalvazhkkai.utils.Utils
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,12 +64,16 @@ class RequestUtilsTest {
 
         val cached = await { utils.loadMagazine() }
         assertTrue(cached.isFromCache)
-        assertNull(cached.jsonObject)
+        assertEquals(2, cached.jsonObject!!.getJSONArray("books").length())
 
         edit(File(TestEnv.storageDir, "magazines.json"), "December Magazine", "January Magazine")
         val changed = await { utils.loadMagazine() }
         assertFalse(changed.isFromCache)
         assertTrue(changed.jsonObject.toString().contains("January Magazine"))
+
+        // When storage can't be reached, the cache is kept.
+        File(TestEnv.storageDir, "magazines.json").delete()
+        assertTrue(await { utils.loadMagazine() }.isFromCache)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
+import com.android.volley.CacheDispatcher
 import cyb.ungalvazhkkai.utils.FileUtils
 import cyb.ungalvazhkkai.utils.Utils
 import java.io.File
@@ -22,6 +23,8 @@ object TestEnv {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var storageDir: File
     lateinit var wordpressDir: File
+    /** What the main thread left uncaught, as a coroutine's crash, which on a device ends the app. */
+    private var crash: Throwable? = null
 
     /**
      * Fresh copies of the stand-ins' data that a test may change, the web stand-in up, the app's
@@ -30,6 +33,8 @@ object TestEnv {
      */
     fun setUp() {
         WordPressServer.start()
+        crash = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
         storageDir = copy("stubs/storage", "firebase.storage.dir")
         wordpressDir = copy("stubs/wordpress", "wordpress.dir")
         Utils.categoryJSONArray = null
@@ -53,13 +58,17 @@ object TestEnv {
     /** Replaces [from] with [to] in a data file, as a change on the server or in storage would. */
     fun edit(file: File, from: String, to: String) = file.writeText(file.readText().replace(from, to))
 
+    /** How many Volley request queues are running: each has one cache thread. */
+    fun volleyQueues() = Thread.getAllStackTraces().keys.count { it is CacheDispatcher && it.isAlive }
+
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
+        while (crash == null && !condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
+        crash?.let { throw it }
     }
 
     /** Runs a suspending call on the main thread, as the app's coroutines do, and waits for it. */

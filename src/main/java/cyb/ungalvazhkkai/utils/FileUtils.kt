@@ -69,14 +69,13 @@ object FileUtils {
 
     fun loadJSONObjectFromFile(file: File): JSONObject? {
         val content = loadStringFromFile(file);
-        // Null content, meaning the read failed, yields null; malformed JSON still throws
-        // JSONException.
-        return if (content is String) JSONObject(content) else null;
+        // Null content, meaning the read failed, and malformed JSON both yield null.
+        return if (content is String) try { JSONObject(content) } catch (e: JSONException) { null } else null;
     }
 
     fun loadJSONArrayFromFile(file: File): JSONArray? {
         val content = loadStringFromFile(file);
-        return if (content is String) JSONArray(content) else null;
+        return if (content is String) try { JSONArray(content) } catch (e: JSONException) { null } else null;
     }
 
     @Throws(IOException::class)

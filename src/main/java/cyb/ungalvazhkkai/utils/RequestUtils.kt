@@ -31,10 +31,9 @@ class RequestUtils (var context: Context){
                 if (validateDailyHoroscopeCache(modifiedGmtString)) return cachedJsonObject
                 else loadDailyHoroscopeFromInternet(file)
             }else{
-                // A cache file that cannot be parsed is neither deleted nor refetched, so this
-                // path returns null on every call until the file changes.
+                // A cache file that cannot be parsed is downloaded again, which overwrites it.
                 Log.d(TAG, "Failed to load Daily Horoscope from storage.")
-                null
+                loadDailyHoroscopeFromInternet(file)
             }
         }
     }
@@ -106,9 +105,8 @@ class RequestUtils (var context: Context){
         } else {
             Log.d(TAG, "Validating Magazine's Cache...")
             val cachedJsonObject = FileUtils.loadJSONObjectFromFile(file)
-            // jsonObject is never set on the cache path, so a valid cache returns fromCache true
-            // with no object attached; the parsed cachedJsonObject is only used as a readability
-            // check.
+            // A valid cache returns fromCache true with the cached object attached.
+            responseObject.jsonObject = cachedJsonObject
             if (cachedJsonObject != null) {
                 // The local hash is computed over the whole cached file, so any byte change,
                 // including formatting, forces a download.
@@ -121,9 +119,10 @@ class RequestUtils (var context: Context){
                 }
             }
             else {
-                // An unreadable cache file is not re-downloaded; the caller gets fromCache true
-                // and no data.
+                // An unreadable cache file is downloaded again.
                 Log.e(TAG, "Failed to load from storage.")
+                responseObject.isFromCache = false
+                responseObject.jsonObject = loadMagazineFromFirebase(file, "/magazines.json")
                 responseObject
             }
         }
@@ -155,8 +154,7 @@ class RequestUtils (var context: Context){
         suspendCoroutine { cont ->
             Log.d(TAG, "Get Last Modified for Magazine from Firebase MetaData...")
             val storageRef = FirebaseStorage.getInstance().getReference(magazineFileName)
-            // With no failure listener, a metadata failure never resumes this continuation and
-            // loadMagazine stays suspended.
+            // A metadata failure keeps the cache, as the categories check does.
             storageRef.metadata
                 .addOnSuccessListener {
                         // Both hashes are trimmed and compared ignoring case, unlike the
@@ -178,6 +176,10 @@ class RequestUtils (var context: Context){
                             cont.resume(true)
                         }
                     }
+                }
+                .addOnFailureListener {
+                    Log.e(TAG, "Failed to validate Magazine from firebase.")
+                    cont.resume(true)
                 }
         }
 
@@ -202,7 +204,10 @@ class RequestUtils (var context: Context){
 
                 }
             }
-            else Log.d(TAG, "Failed to load from storage.")
+            else {
+                Log.d(TAG, "Failed to load from storage.")
+                Utils.categoryJSONArray = loadCategoriesFromFirebase(file, categoriesFileName)
+            }
         }
     }
 
@@ -284,7 +289,10 @@ class RequestUtils (var context: Context){
                     responseObject
                 }
             } else {
+                // An unreadable cache file is downloaded again.
                 Log.e(TAG, "Failed to load from storage.")
+                responseObject.isFromCache = false
+                responseObject.jsonArray = loadPostFromInternet(categoryString, file)
                 responseObject
             }
         }

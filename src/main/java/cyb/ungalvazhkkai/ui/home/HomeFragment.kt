@@ -99,9 +99,9 @@ class HomeFragment : Fragment() {
 
 
             } else {
-                // If the cache cannot be read, no network request is made and the loading bar is
-                // never hidden.
+                // If the cache cannot be read, the horoscope is loaded from the network.
                 Log.d(TAG, "Failed to load from Storage")
+                lifecycleScope.launch { requestUtils.loadDailyHoroscope()?.let { updateUI(it) } }
             }
 
         } else {

@@ -94,7 +94,7 @@ class MagazinesFragment : Fragment(), ImageLoadedCallback {
         if (file.exists()) {
 
             val jsonObject = FileUtils.loadJSONObjectFromFile(file)
-            // If the local file cannot be parsed, nothing is shown and no network request is made.
+            // If the local file cannot be parsed, the list is loaded from the network.
             if (jsonObject != null) {
                 Log.d(TAG, "Load Magazine from local.")
                 updateUI(jsonObject)
@@ -115,6 +115,8 @@ class MagazinesFragment : Fragment(), ImageLoadedCallback {
                         }
                     }
                 }
+            } else {
+                lifecycleScope.launch { RequestUtils(activity).loadMagazine().jsonObject?.let { updateUI(it) } }
             }
         } else {
             // File does not exist

@@ -80,6 +80,9 @@ class OthersFragment : androidx.fragment.app.Fragment() {
 
         list.layoutManager = LinearLayoutManager(activity)
         if (Utils.categoryJSONArray != null) {
+            // A view made again for the same fragment starts from empty lists.
+            categories.clear()
+            categoryIds.clear()
             val length = Utils.categoryJSONArray!!.length()
             if (length > 0) {
                 for (i in 0 until length) {
@@ -113,7 +116,7 @@ class OthersFragment : androidx.fragment.app.Fragment() {
                         val response = RequestUtils(activity).loadPost(categoryIds)
                         if (!response.isFromCache) {
                             Log.d(TAG, "Local Post Cache is invalid and UI updated with latest.")
-                            updateUI(response.jsonArray!!)
+                            response.jsonArray?.let { updateUI(it) }
 
                         }
 
@@ -121,13 +124,14 @@ class OthersFragment : androidx.fragment.app.Fragment() {
 
                 } else {
                     Log.e(TAG, "Failed to load from storage.")
+                    lifecycleScope.launch { RequestUtils(activity).loadPost(categoryIds).jsonArray?.let { updateUI(it) } }
                 }
             } else {
                 lifecycleScope.launch {
 
                     // Without a local file the list stays empty and the loading bar keeps showing
                     // until this request completes.
-                    updateUI(RequestUtils(activity).loadPost(categoryIds).jsonArray!!)
+                    RequestUtils(activity).loadPost(categoryIds).jsonArray?.let { updateUI(it) }
 
                 }
             }
