@@ -121,10 +121,10 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // Google Ads Setup
-        val builder = RequestConfiguration.Builder()
+        val requestConfiguration = RequestConfiguration.Builder()
             .setTestDeviceIds(listOf("EC74851FBEE22C17638E97175EE652D7")).build()
         // Applied before the interstitial is set up so its first request uses this configuration.
-        MobileAds.setRequestConfiguration(builder)
+        MobileAds.setRequestConfiguration(requestConfiguration)
         AdsUtils.setupInterstitialAd(this@SplashActivity)
 
         FileUtils.imageCacheDir = cacheDir.path

@@ -64,9 +64,9 @@ object AdsUtils {
                     interstitialAdFailureCount = 0
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    Log.d(TAG, p0.message)
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.d(TAG, loadAdError.message)
+                    super.onAdFailedToLoad(loadAdError)
                     interstitialAdFailureCount += 1
 
                     // Together with the check in loadInterstitialAd, this gives the first load

@@ -78,20 +78,20 @@ object BookUtils {
             var w: Int = op.outWidth
             var h: Int = op.outHeight
 
-            var heightRatio: Int = 1
-            var widthRatio: Int = 1
+            var halfHeight: Int = 1
+            var halfWidth: Int = 1
             var sampleSize: Int = 1
 
             // Power-of-two downsampling towards a thumbnail of about 96px
             if (h > 96 || w > 96) {
                 // Halving first keeps the result at or above 96px. Example: 800x600 gives 400x300,
                 // sampleSize grows 1, 2, 4 and stops at 4, so the thumbnail is 200x150.
-                heightRatio = h / 2
-                widthRatio = w / 2
+                halfHeight = h / 2
+                halfWidth = w / 2
 
                 // Both sides must stay at or above 96 after sampling, so the shorter side limits
                 // the shrink.
-                while (heightRatio / sampleSize >= 96 && widthRatio / sampleSize >= 96) {
+                while (halfHeight / sampleSize >= 96 && halfWidth / sampleSize >= 96) {
                     sampleSize *= 2
                 }
             }

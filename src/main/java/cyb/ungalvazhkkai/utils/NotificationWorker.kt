@@ -142,11 +142,11 @@ class NotificationWorker(
                         val postId = post.getString("id") //Post ID
                         val postTitle = post.getJSONObject("title").getString("rendered") //Post title
 
-                        val notifyMagazineIntent = Intent(applicationContext, SplashActivity::class.java)
-                        notifyMagazineIntent.flags =Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                        notifyMagazineIntent.putExtra("isFromNotification", true)
-                        notifyMagazineIntent.putExtra("notificationType", 3)
-                        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 3, notifyMagazineIntent, 0)
+                        val notifyPostIntent = Intent(applicationContext, SplashActivity::class.java)
+                        notifyPostIntent.flags =Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        notifyPostIntent.putExtra("isFromNotification", true)
+                        notifyPostIntent.putExtra("notificationType", 3)
+                        val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 3, notifyPostIntent, 0)
 
                         val builder = NotificationCompat.Builder(applicationContext, "article")
                             .setSmallIcon(R.drawable.logo)
@@ -202,7 +202,7 @@ class NotificationWorker(
         // Only a fresh response can hold books that are not yet cached. A response served from the
         // cache is skipped.
         if (!responseObject.isFromCache){
-            Log.d(TAG, "Local Magazine Cache is invalid so some new article is there to notify")
+            Log.d(TAG, "Local Magazine Cache is invalid so some new magazine is there to notify")
 
             //Check each one with Id
             var j = 0
@@ -287,22 +287,22 @@ class NotificationWorker(
         if(resultObj != null) {
 
             //Comparing
-            val md5Gmt = resultObj.getString("modified_gmt") //Server Modified GMT
+            val serverModifiedGmt = resultObj.getString("modified_gmt") //Server Modified GMT
             // Any difference in the text, not only a newer time, counts as a change. Equal strings
             // mean the cache is current and nothing is posted.
-            if (cacheModifiedGmt != md5Gmt) {
+            if (cacheModifiedGmt != serverModifiedGmt) {
                 Log.d(TAG, "Local Daily Horoscope is invalid.")
 
                 //Notification
-                val cal: Calendar = Calendar.getInstance()
-                val notifyMagazineIntent = Intent(applicationContext, SplashActivity::class.java)
-                notifyMagazineIntent.putExtra("isFromNotification", true)
-                notifyMagazineIntent.putExtra("notificationType", 1)
-                notifyMagazineIntent.flags =Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 1, notifyMagazineIntent, 0)
+                val now: Calendar = Calendar.getInstance()
+                val notifyHoroscopeIntent = Intent(applicationContext, SplashActivity::class.java)
+                notifyHoroscopeIntent.putExtra("isFromNotification", true)
+                notifyHoroscopeIntent.putExtra("notificationType", 1)
+                notifyHoroscopeIntent.flags =Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                val notifyPendingIntent = PendingIntent.getActivity(applicationContext, 1, notifyHoroscopeIntent, 0)
                 val builder = NotificationCompat.Builder(applicationContext, "daily_horoscope")
                     .setSmallIcon(R.drawable.logo)
-                    .setContentTitle("இன்றைய சிறப்புகள் & ராசி பலன்கள்" + " - " + cal[Calendar.DAY_OF_MONTH] + "/" + (cal[Calendar.MONTH] + 1) + "/" + cal[Calendar.YEAR])
+                    .setContentTitle("இன்றைய சிறப்புகள் & ராசி பலன்கள்" + " - " + now[Calendar.DAY_OF_MONTH] + "/" + (now[Calendar.MONTH] + 1) + "/" + now[Calendar.YEAR])
                     .setContentText(applicationContext.getString(R.string.app_name))
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setContentIntent(notifyPendingIntent)

@@ -78,9 +78,9 @@ class RequestUtils (var context: Context){
 
     private suspend fun validateDailyHoroscopeCache(lastModifiedGmt: String): Boolean {
         Log.d(TAG, "Getting Last Modified from internet...")
-        val que = loadUrl("https://www.horoscope-portal.example/wp-json/wp/v2/pages/127?_fields=modified_gmt")
-        if (que != null){
-            val newModified = JSONObject(que).getString("modified_gmt")
+        val responseString = loadUrl("https://www.horoscope-portal.example/wp-json/wp/v2/pages/127?_fields=modified_gmt")
+        if (responseString != null){
+            val newModified = JSONObject(responseString).getString("modified_gmt")
             if (lastModifiedGmt == newModified) {
                 Log.d(TAG, "No Change in the Daily Horoscope Cache")
                 return true
@@ -150,7 +150,7 @@ class RequestUtils (var context: Context){
                 }
         }
 
-    private suspend fun validateMagazineCache(localHomeFile: File, magazineFileName: String): Boolean =
+    private suspend fun validateMagazineCache(localMagazineFile: File, magazineFileName: String): Boolean =
         suspendCoroutine { cont ->
             Log.d(TAG, "Get Last Modified for Magazine from Firebase MetaData...")
             val storageRef = FirebaseStorage.getInstance().getReference(magazineFileName)
@@ -160,13 +160,13 @@ class RequestUtils (var context: Context){
                         // Both hashes are trimmed and compared ignoring case, unlike the
                         // categories check, which compares them exactly.
                         val md5 = it.md5Hash.toString().trim()
-                        val localMD5 = FileUtils.getBase64MD5Hash(localHomeFile).trim()
+                        val localMD5 = FileUtils.getBase64MD5Hash(localMagazineFile).trim()
                     when (md5.equals(localMD5, ignoreCase = true)) {
                         false -> {
                             Log.e(
                                 TAG,
                                 "Local and Firebase storage is not same: ${it.md5Hash} : ${
-                                    FileUtils.getBase64MD5Hash(localHomeFile)
+                                    FileUtils.getBase64MD5Hash(localMagazineFile)
                                 }"
                             )
                             cont.resume(false)
@@ -217,8 +217,8 @@ class RequestUtils (var context: Context){
             val storageRef = FirebaseStorage.getInstance().getReference(categoriesFileName)
             storageRef.getFile(file)
                 .addOnSuccessListener {
-                    val jsonObject = FileUtils.loadJSONArrayFromFile(file)
-                    if (jsonObject != null) cont.resume(jsonObject)
+                    val jsonArray = FileUtils.loadJSONArrayFromFile(file)
+                    if (jsonArray != null) cont.resume(jsonArray)
                     else {
                         cont.resume(null)
                         Log.e(TAG, "Failed to load from storage.")
@@ -305,7 +305,7 @@ class RequestUtils (var context: Context){
         return if (responseString != null){
             JSONArray(responseString)
         } else {
-            Log.e(TAG, "Failed to Load Daily Horoscope from internet..")
+            Log.e(TAG, "Failed to Load Post from internet..")
             null
         }
 

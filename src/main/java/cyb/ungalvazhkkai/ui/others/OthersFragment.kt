@@ -156,11 +156,11 @@ class OthersFragment : androidx.fragment.app.Fragment() {
 
                 post.id = jsonArray.getJSONObject(i).getString("id")
                 post.name = jsonArray.getJSONObject(i).getJSONObject("title").getString("rendered")
-                val categories: JSONArray = jsonArray.getJSONObject(i).getJSONArray("categories")
-                val categoriesLen = categories.length()
+                val postCategories: JSONArray = jsonArray.getJSONObject(i).getJSONArray("categories")
+                val categoriesLen = postCategories.length()
                 if (categoriesLen > 0) {
                     for (j in 0 until categoriesLen) {
-                        post.categories.add(categories.getString(j))
+                        post.categories.add(postCategories.getString(j))
 
                     }
 
