@@ -53,8 +53,6 @@ class Home : AppCompatActivity(), AdLoadedCallback {
                 R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_notifications
             )
         )
-            .setOpenableLayout(null)
-            .setFallbackOnNavigateUpListener({ false })
             .build()
         setupActionBarWithNavController(navController, appBarConfiguration)
         navView.setupWithNavController(navController)
@@ -132,7 +130,7 @@ class Home : AppCompatActivity(), AdLoadedCallback {
                 .build()
             // A plain enqueue with no unique name, so the tag check above is what keeps a second
             // periodic worker from being added on later launches.
-            WorkManager.getInstance(context).enqueue(notificationWorker)
+            workManager.enqueue(notificationWorker)
         }
 
         for (workInfo in workInfoList) {

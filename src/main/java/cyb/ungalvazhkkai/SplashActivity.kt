@@ -102,9 +102,8 @@ class SplashActivity : AppCompatActivity() {
             // Horoscope" becomes id "daily_horoscope" and "Magazine" becomes "magazine".
             if (existingChannels.size <= 0) {
                 val channels = arrayListOf("Daily Horoscope", "Magazine", "Article")
-                for (c in channels) {
-                    val descript = "You will get notified when new $c is available"
-                    val name = c
+                for (name in channels) {
+                    val descript = "You will get notified when new $name is available"
                     val channelId = name.lowercase(Locale.getDefault()).replace(" ", "_")
                     val importance = NotificationManager.IMPORTANCE_DEFAULT
 

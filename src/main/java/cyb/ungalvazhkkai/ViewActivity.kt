@@ -52,9 +52,7 @@ class ViewActivity : AppCompatActivity(), AdLoadedCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view)
 
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Without a "book" extra the activity closes at once, and the lateinit views and book are
         // never set.

@@ -24,7 +24,7 @@ class ViewBookActivity : AppCompatActivity() {
         setContentView(R.layout.activity_view_book)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-         pdfView = findViewById(R.id.pdfView) as PDFView
+         pdfView = findViewById(R.id.pdfView)
          var bundle: Bundle? = intent.extras
          // Without a "bookId" extra there is nothing to open, so the activity closes at once and
          // bookId and bookName stay unset.

@@ -136,7 +136,7 @@ object BookUtils {
      * one request.
      */
     fun loadImage(context: Context, books: ArrayList<Book>, imageLoadedCallback: ImageLoadedCallback) {
-        val queue: RequestQueue = this.queue ?: Volley.newRequestQueue(context.applicationContext).also { this.queue = it };
+        val queue: RequestQueue = this.queue ?: Volley.newRequestQueue(context.applicationContext).also { this.queue = it }
 
         for (b in books) {
             val ir = ImageRequest(b.imageUrl,

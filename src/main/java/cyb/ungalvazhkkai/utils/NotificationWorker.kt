@@ -104,7 +104,7 @@ class NotificationWorker(
         }
         // Without a readable post cache, new posts cannot be told apart from old ones, so nothing
         // is posted.
-        var loadedPostJSONArray: JSONArray? = FileUtils.loadJSONArrayFromFile(postFile)?: run {
+        val loadedPostJSONArray = FileUtils.loadJSONArrayFromFile(postFile) ?: run {
             Log.e(TAG, "Failed to load Post from storage.")
             return
         }
@@ -113,7 +113,7 @@ class NotificationWorker(
         val cachePostIdList = ArrayList<String>()
 
         var j=0
-        var length = loadedPostJSONArray!!.length()
+        var length = loadedPostJSONArray.length()
         if (length > 0){
             do{
                 cachePostIdList.add(loadedPostJSONArray.getJSONObject(j).getString("id"))
@@ -130,9 +130,8 @@ class NotificationWorker(
         if (!responseObject.isFromCache){
             var k = 0
             //Iterate items
-            var response: JSONArray? = responseObject.jsonArray?: return
-            val items = response
-            length = items!!.length()
+            val items = responseObject.jsonArray ?: return
+            length = items.length()
             if (length > 0){
                 do{
                     // A post is new when its id is absent from the cached list. Every such post
@@ -181,10 +180,10 @@ class NotificationWorker(
             return
         }
 
-        val loadedJSONObject: JSONObject? = FileUtils.loadJSONObjectFromFile(magazineFile)?: return
+        val loadedJSONObject = FileUtils.loadJSONObjectFromFile(magazineFile) ?: return
 
         // getJSONArray throws when the cache has no "books" key.
-        val cacheBooksArray: JSONArray = loadedJSONObject!!.getJSONArray("books")
+        val cacheBooksArray: JSONArray = loadedJSONObject.getJSONArray("books")
         val idArray = ArrayList<String>()
         var i = 0
         var length = cacheBooksArray.length()
@@ -254,8 +253,8 @@ class NotificationWorker(
         if (!dailyHoroscopeFile.exists()) {
             return
         }
-        val loadedJSONObject: JSONObject? = FileUtils.loadJSONObjectFromFile(dailyHoroscopeFile)?: return
-        val cacheModifiedGmt: String = loadedJSONObject!!.getString("modified_gmt")
+        val loadedJSONObject = FileUtils.loadJSONObjectFromFile(dailyHoroscopeFile) ?: return
+        val cacheModifiedGmt: String = loadedJSONObject.getString("modified_gmt")
         //Convert to local time and compare with the current day
         val cal: Calendar = Calendar.getInstance()
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss z", Locale.getDefault())

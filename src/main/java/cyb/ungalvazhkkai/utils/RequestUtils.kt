@@ -265,34 +265,31 @@ class RequestUtils (var context: Context){
 
         val responseObject = RequestObject()
         responseObject.isFromCache = true
-        val categoryString = categoryIds
         val file = File(context.filesDir, "post.json")
         return if (!file.exists()) {
             responseObject.isFromCache = false
-            responseObject.jsonArray = loadPostFromInternet(categoryString, file)
+            responseObject.jsonArray = loadPostFromInternet(categoryIds, file)
             responseObject
         } else {
             val cachedJsonArray = FileUtils.loadJSONArrayFromFile(file)
             if (cachedJsonArray != null) {
-                // The file is parsed a second time here; cachedJsonArray already holds the same
-                // content.
-                responseObject.jsonArray = FileUtils.loadJSONArrayFromFile(file)
+                responseObject.jsonArray = cachedJsonArray
                 responseObject.isFromCache = true
                 val oldMd5 = FileUtils.getBase64MD5Hash(file)
                 // oldMd5 must be read before validatePostCache runs, because that call rewrites
                 // the file with the fresh response.
-                val fromCache = validatePostCache(oldMd5, file, categoryString)
+                val fromCache = validatePostCache(oldMd5, file, categoryIds)
                 if (fromCache) responseObject
                 else {
                     responseObject.isFromCache = false
-                    responseObject.jsonArray = loadPostFromInternet(categoryString, file)
+                    responseObject.jsonArray = loadPostFromInternet(categoryIds, file)
                     responseObject
                 }
             } else {
                 // An unreadable cache file is downloaded again.
                 Log.e(TAG, "Failed to load from storage.")
                 responseObject.isFromCache = false
-                responseObject.jsonArray = loadPostFromInternet(categoryString, file)
+                responseObject.jsonArray = loadPostFromInternet(categoryIds, file)
                 responseObject
             }
         }

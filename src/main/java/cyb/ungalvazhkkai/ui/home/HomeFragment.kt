@@ -49,8 +49,8 @@ class HomeFragment : Fragment() {
         val requestUtils = RequestUtils(activity)
 
         // A cached copy from today is shown right away, and the network copy then replaces it.
-        if (File(activity.filesDir, "daily_horoscope.json").exists()) {
-            val localDailyHoroscope = FileUtils.loadJSONObjectFromFile(File(activity.filesDir, "daily_horoscope.json"))
+        if (localHomeFile.exists()) {
+            val localDailyHoroscope = FileUtils.loadJSONObjectFromFile(localHomeFile)
 
             if(localDailyHoroscope != null) {
                 val lastModifiedTime = localDailyHoroscope.getString("modified_gmt")

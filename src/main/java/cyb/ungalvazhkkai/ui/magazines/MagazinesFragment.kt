@@ -3,7 +3,6 @@ package cyb.ungalvazhkkai.ui.magazines
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -203,15 +202,14 @@ class MagazinesFragment : Fragment(), ImageLoadedCallback {
 
             holder.itemView.setOnClickListener {
                 // The position is read at click time, not captured at bind time, because rows can
-                // move or be removed after binding; -1 means the row is no longer in the adapter.
-                if (holder.adapterPosition == -1) {
+                // move or be removed after binding; NO_POSITION means the row is no longer in the
+                // adapter.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) {
                     return@setOnClickListener
                 }
 
-                val position1 = holder.adapterPosition
-
                 val intent = Intent(activity, ViewActivity::class.java)
-                intent.putExtra("book", books[position1] as Parcelable)
+                intent.putExtra("book", books[holder.adapterPosition])
                 startActivity(intent)
             }
         }
@@ -222,13 +220,8 @@ class MagazinesFragment : Fragment(), ImageLoadedCallback {
 
         private inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            var textView: TextView
-            var imageView: ImageView
-
-            init {
-                textView = itemView.findViewById(R.id.textView)
-                imageView = itemView.findViewById(R.id.imageView)
-            }
+            var textView: TextView = itemView.findViewById(R.id.textView)
+            var imageView: ImageView = itemView.findViewById(R.id.imageView)
         }
     }
 
